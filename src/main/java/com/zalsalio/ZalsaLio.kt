@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object ZalsaLio {
 
+    /** Default API base URL; the system property `zalsalio.apiBaseUrl` points the SDK elsewhere. */
     private const val API_BASE_URL = "https://api.push-gateway.example"
     private const val SDK_VERSION = "0.1.0"
 
@@ -73,7 +74,7 @@ object ZalsaLio {
             // Does not require initialization: before a context exists it reports no subscriber
             // and not opted in, and missing or wrongly typed map entries fall back the same way.
             val sdk = sdkOrNull() ?: return ZalsaLioPushSubscription(null, false)
-            val map = sdk.pushSubscription
+            val map = sdk.getPushSubscription()
             return ZalsaLioPushSubscription(
                 subscriberId = map["subscriberId"] as? String,
                 optedIn = map["optedIn"] as? Boolean ?: false,
@@ -106,10 +107,10 @@ object ZalsaLio {
         // These settings are applied on the calling thread before the background initialization is
         // submitted, so they are in place when it runs.
         sdk.setLogLevel(debug.logLevel.name.lowercase())
-        sdk.setShowNotificationOnForeground(showNotificationOnForeground)
+        sdk.showNotificationOnForeground = showNotificationOnForeground
 
         val initFuture = bg.submit {
-            sdk.initialize(normalizedAppId, API_BASE_URL, SDK_VERSION)
+            sdk.initialize(normalizedAppId, System.getProperty("zalsalio.apiBaseUrl", API_BASE_URL), SDK_VERSION)
         }
 
         try {
@@ -227,7 +228,7 @@ object ZalsaLio {
 
         // A collect-auth failure with a known code becomes a typed exception; its message falls
         // back to the code's default text when the HTTP error carries none.
-        if (httpError != null && httpError.isCollectAuthFailure() && httpError.code != null) {
+        if (httpError != null && httpError.isCollectAuthFailure && httpError.code != null) {
             return ZalsaLioCollectAuthException(
                 code = httpError.code,
                 message = httpError.message ?: ZalsaLioErrorCode.defaultMessage(httpError.code),

@@ -58,7 +58,7 @@ class ZalsaLioNotifications {
                 NotificationPayloadMapper.toNotification(payload),
             )
             listener.onForegroundWillDisplay(event)
-            event.isPrevented
+            event.isPrevented()
         }
         foregroundWrappers[listener] = wrapper
         ZalsalioHostBridge.addForegroundListener(wrapper)

@@ -19,16 +19,16 @@ class ZalsaLioUser internal constructor() {
         get() = ZalsaLio.pushSubscription.subscriberId
 
     val externalId: String?
-        get() = ZalsaLio.cachedExternalId
+        get() = ZalsaLio.cachedExternalId()
 
     val email: String?
-        get() = ZalsaLio.cachedEmail
+        get() = ZalsaLio.cachedEmail()
 
     val name: String?
-        get() = ZalsaLio.cachedName
+        get() = ZalsaLio.cachedName()
 
     val phone: String?
-        get() = ZalsaLio.cachedPhone
+        get() = ZalsaLio.cachedPhone()
 
     fun setEmail(email: String) {
         ZalsaLio.runSdk { it.setEmail(email) }

@@ -44,13 +44,12 @@ internal object ZalsalioHostBridge {
     // Re-apply the cached push configuration.
     ZalsalioPushBootstrap.ensureFromCache(applicationContext!!)
     registerActivityCallbacks(applicationContext)
-    ZalsalioSdk.getInstance(context.applicationContext).setEventSink(
+    ZalsalioSdk.getInstance(context.applicationContext).eventSink =
       object : ZalsalioSdk.EventSink {
         override fun onSubscriptionChanged(subscription: Map<String, Any?>) {
           // Subscription changes need no handling here.
         }
       }
-    )
   }
 
   fun markReady() {
@@ -368,7 +367,7 @@ internal object ZalsalioHostBridge {
     val activity = currentActivityRef?.get() ?: return
     try {
       activity.finishAndRemoveTask()
-      clearCloseTransition(activity)
+      activity.clearCloseTransition()
       return
     } catch (_: Exception) {
       // Fall back below if platform refuses to remove the task.

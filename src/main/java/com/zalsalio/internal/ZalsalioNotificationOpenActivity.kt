@@ -34,7 +34,7 @@ internal class ZalsalioNotificationOpenActivity : Activity() {
             // finish runs in finally, so the activity closes even after an early return or an
             // exception from handling.
             finish()
-            clearCloseTransition(this)
+            clearCloseTransition()
         }
     }
 
@@ -72,7 +72,7 @@ internal class ZalsalioNotificationOpenActivity : Activity() {
             ) {
                 continue
             }
-            map[key] = ZalsalioHostBridge.sanitizeForChannel(getExtraValue(extras, key))
+            map[key] = ZalsalioHostBridge.sanitizeForChannel(extras.getExtraValue(key))
         }
         // "data" is rebuilt from the sanitized map, because putExtrasFromPayload never copies a
         // "data" extra.

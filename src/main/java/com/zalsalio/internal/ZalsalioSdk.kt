@@ -5,8 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.FirebaseOptions
 import java.util.UUID
@@ -59,17 +57,9 @@ class ZalsalioSdk private constructor(private val context: Context) {
         // the main thread, and this constructor may run on any thread.
         mainHandler.post {
             try {
-                ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
-                    override fun onStart(owner: LifecycleOwner) {
-                        // Until initialize() has completed, foreground changes are only recorded,
-                        // so no session start or heartbeat is sent before the SDK is configured.
-                        if (sessionLifecycleEnabled) appResumed() else isInForeground = true
-                    }
-
-                    override fun onStop(owner: LifecycleOwner) {
-                        if (sessionLifecycleEnabled) appPaused() else isInForeground = false
-                    }
-                })
+                // Until initialize() has completed, foreground changes are only recorded, so no
+                // session start or heartbeat is sent before the SDK is configured.
+                ProcessLifecycleOwner.get().lifecycle.addObserver(SessionLifecycleObserver(this))
             } catch (error: Exception) {
                 logFailure("verbose", "ProcessLifecycleOwner unavailable", error)
             }
@@ -743,7 +733,7 @@ class ZalsalioSdk private constructor(private val context: Context) {
         ) {
             storage.savePushClientOptions(
                 apiKey = apiKey,
-                appId = applicationId,
+                applicationId = applicationId,
                 projectId = projectId,
                 gcmSenderId = messagingSenderId,
                 storageBucket = storageBucket,
