@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ZalsaLio v1 REST API server, which no machine here reaches. It is not shipped
  * in the library: the example and the tests start it in-process on 127.0.0.1 and point the SDK at
- * it through the `zalsalio.apiBaseUrl` system property. It keeps its state (apps, subscribers,
+ * it through the `zalsalio.apiBaseUrl` system property. A blank or malformed app id answers
+ * invalidAppId, an unknown one appNotFound, a disabled one appDisabled. It keeps its state (apps, subscribers,
  * subscriptions, tags, aliases, sessions, engagement events) in memory, computes every answer from
  * that state, and lets its callers read the state directly.
  */
@@ -106,7 +107,7 @@ class ZalsalioApiStandIn(vararg apps: App) : AutoCloseable {
         }
         val app = apps[appId]
         when {
-            appId.isNullOrBlank() -> return 400 to error("invalidAppId")
+            appId.isNullOrBlank() || !appId.matches(Regex("[A-Za-z0-9_-]+")) -> return 400 to error("invalidAppId")
             app == null -> return 404 to JSONObject().put(
                 "error",
                 JSONObject().put("code", "appNotFound").put("message", "No app with this id."),
