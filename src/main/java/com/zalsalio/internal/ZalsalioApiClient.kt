@@ -165,7 +165,9 @@ internal class ZalsalioApiClient(
             val status = connection.responseCode
             // Error statuses read the error stream. It is null when the reply has no body; the normal
             // stream is used then only below 400, as reading it throws for 400 and above.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream ?: if (status < 400) connection.inputStream else null
+            val stream =
+                if (status in 200..299) connection.inputStream
+                else connection.errorStream ?: if (status < 400) connection.inputStream else null
             val raw = stream?.use { input ->
                 BufferedReader(InputStreamReader(input, StandardCharsets.UTF_8)).readText()
             }.orEmpty()

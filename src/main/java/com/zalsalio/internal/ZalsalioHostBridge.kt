@@ -62,6 +62,8 @@ internal object ZalsalioHostBridge {
 
   fun addClickListener(listener: (Map<String, Any?>) -> Unit) {
     clickListeners.add(listener)
+    // A click kept while no listener was there goes to the first one added.
+    if (hostReady) mainHandler.post { flushPendingClick() }
   }
 
   fun removeClickListener(listener: (Map<String, Any?>) -> Unit) {
@@ -379,6 +381,8 @@ internal object ZalsalioHostBridge {
   }
 
   private fun flushPendingClick() {
+    // Without a listener the click stays kept.
+    if (clickListeners.isEmpty()) return
     val payload = pendingLaunchPayload ?: run {
       val ctx = applicationContext ?: return
       ZalsalioPendingClickStore.take(ctx)
