@@ -48,9 +48,9 @@ fun messagingService(): ZalsalioMessagingService =
     Robolectric.buildService(ZalsalioMessagingService::class.java).create().get()
 
 /** Initializes the SDK and hands it an FCM token, as a started app does; returns the subscriber id. */
-fun ZalsalioApiStandIn.initializeAndRegister(token: String = "fcm-token-1"): String {
+fun ZalsalioApiStandIn.initializeAndRegister(): String {
     ZalsaLio.initialize(app, DEMO_APP.appId)
-    messagingService().onNewToken(token)
+    messagingService().onNewToken("fcm-token-1")
     val subscriberId = await { ZalsaLio.user.subscriberId }
     awaitQuiet()
     return subscriberId
