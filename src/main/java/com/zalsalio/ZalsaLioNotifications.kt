@@ -40,7 +40,8 @@ class ZalsaLioNotifications {
         val wrapper: (Map<String, Any?>) -> Unit = { payload ->
             listener.onClick(ZalsaLioClickEvent(NotificationPayloadMapper.toNotification(payload)))
         }
-        clickWrappers[listener] = wrapper
+        // A listener added again replaces its earlier wrapper at the bridge.
+        clickWrappers.put(listener, wrapper)?.let { ZalsalioHostBridge.removeClickListener(it) }
         ZalsalioHostBridge.addClickListener(wrapper)
     }
 
@@ -60,7 +61,7 @@ class ZalsaLioNotifications {
             listener.onForegroundWillDisplay(event)
             event.isPrevented()
         }
-        foregroundWrappers[listener] = wrapper
+        foregroundWrappers.put(listener, wrapper)?.let { ZalsalioHostBridge.removeForegroundListener(it) }
         ZalsalioHostBridge.addForegroundListener(wrapper)
     }
 

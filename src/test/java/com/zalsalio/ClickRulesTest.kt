@@ -45,7 +45,11 @@ class ClickRulesTest {
         val forged = Intent(launch).putExtra("zalsalio_android_click_token", "forged").putExtra("title", "Forged")
         Robolectric.buildActivity(Activity::class.java, forged).setup()
         Robolectric.buildActivity(Activity::class.java, launch).setup()
+        // Another app starting the host with a link and no click token.
+        val plain = Intent().putExtra("launchUrl", "https://example.com/other").putExtra("title", "Other")
+        Robolectric.buildActivity(Activity::class.java, plain).setup()
         shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(listOf("Once", "Launch"), events.map { it.notification.title })
     }
 }

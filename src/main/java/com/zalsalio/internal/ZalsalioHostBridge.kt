@@ -318,7 +318,8 @@ internal object ZalsalioHostBridge {
     if (intent == null) return false
     val extras = intent.extras ?: return false
     if (extras.getBoolean(EXTRA_CLICK_CONSUMED, false)) return false
-    // Intents without the click marker are still accepted when they carry notification tap fields.
+    // Intents without the click marker are still accepted when they carry notification tap fields,
+    // but every click needs a click token that this SDK issued.
     val isZalsaLioGatedClick = extras.getBoolean(EXTRA_ZALSALIO_CLICK, false)
     val isNotificationClick = isZalsaLioGatedClick || isNotificationClickIntent(extras)
     if (!isNotificationClick) return false
@@ -338,12 +339,12 @@ internal object ZalsalioHostBridge {
     intent.putExtra(EXTRA_CLICK_CONSUMED, true)
     currentActivityRef?.get()?.let { it.intent = intent }
 
+    val token = extras.getString(EXTRA_CLICK_TOKEN)
+    if (!ZalsalioClickTokens.consume(ctx, token)) {
+      ZalsalioSdk.getInstance(ctx).log("warn", "invalid click token")
+      return false
+    }
     if (isZalsaLioGatedClick) {
-      val token = extras.getString(EXTRA_CLICK_TOKEN)
-      if (!ZalsalioClickTokens.consume(ctx, token)) {
-        ZalsalioSdk.getInstance(ctx).log("warn", "invalid click token")
-        return false
-      }
       emitClick(payload)
       return true
     }

@@ -50,6 +50,12 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
         ZalsalioPushBootstrap.ensureFromCache(applicationContext)
     }
 
+    override fun onDestroy() {
+        // Queued image downloads and posts still run; the thread ends after them.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         ZalsalioSdk.getInstance(applicationContext).onNewToken(token)

@@ -534,6 +534,8 @@ class ZalsalioSdk private constructor(private val context: Context) {
         log(level, "$context: ${ZalsalioLogSanitizer.describeFailure(error)}")
     }
 
+    // Synchronized, so the foreground and a sync pass can't both start a session.
+    @Synchronized
     private fun startSessionIfNeeded() {
         val subscriberId = storage.subscriberId ?: return
         val subscriptionId = storage.subscriptionId
@@ -832,12 +834,18 @@ class ZalsalioSdk private constructor(private val context: Context) {
 
     private fun handleUpsertSubscriptionError(error: ZalsalioHttpException) {
         // The token is cleared and a resync is flagged before fetching a new one, so the next pass
-        // waits for the fresh token instead of reusing the rejected one.
+        // waits for the fresh token instead of reusing the rejected one. The rejected token is
+        // deleted first, as the fetch would otherwise return it again.
         if (ZalsalioApiErrorParser.isPushTokenInUse(error.code, error.statusCode)) {
             log("warn", "pushTokenInUse \u2014 refreshing push token and retrying sync")
             storage.pushToken = null
             pendingResync.set(true)
-            fetchTokenAndSync()
+            try {
+                ZalsalioPushBootstrap.messaging(context).deleteToken()
+                    .addOnCompleteListener(executor) { fetchTokenAndSync() }
+            } catch (error: Exception) {
+                logFailure("error", "Push registration failed", error)
+            }
             return
         }
         // Server errors are logged quietly. Client errors that carry an API code are surfaced as
