@@ -81,7 +81,7 @@ class ZalsaLioNotifications {
 
         // Below API 33 there is no runtime prompt, so the current enabled setting is reported at
         // once.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val granted = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
             sdk.onPermissionResult(granted)
             callback(granted)
@@ -135,7 +135,7 @@ class ZalsaLioNotifications {
         get() {
             // Before any context exists the state is reported as not determined.
             val ctx = ZalsaLio.appContextOrNull() ?: return "notDetermined"
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33, a missing grant counts as denied only after this SDK has asked
                 // once; before that it is not determined.
                 return if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==

@@ -10,9 +10,9 @@ class ZalsaLioCollectAuthException(
     message: String,
     cause: Throwable? = null,
 ) : ZalsaLioPlatformException(message, code, cause) {
-    fun isInvalidAppId(): Boolean = code == "invalidAppId"
+    fun isInvalidAppId(): Boolean = code == ZalsaLioErrorCode.INVALID_APP_ID
 
-    fun isAppNotFound(): Boolean = code == "appNotFound"
+    fun isAppNotFound(): Boolean = code == ZalsaLioErrorCode.APP_NOT_FOUND
 
-    fun isAppDisabled(): Boolean = code == "appDisabled"
+    fun isAppDisabled(): Boolean = code == ZalsaLioErrorCode.APP_DISABLED
 }

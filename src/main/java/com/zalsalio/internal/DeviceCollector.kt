@@ -13,7 +13,7 @@ internal object DeviceCollector {
         val packageInfo = try {
             // API 33 and above use the PackageInfoFlags overload; older levels need the int-flag
             // call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.PackageInfoFlags.of(0),
@@ -100,7 +100,7 @@ internal object DeviceCollector {
     private fun readGlobalDeviceName(context: Context): String? {
         // The global device_name setting is read only on API 25 and above; older devices fall
         // through to the market name or model.
-        if (Build.VERSION.SDK_INT < 25) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return null
         return try {
             Settings.Global.getString(context.contentResolver, "device_name")
         } catch (_: Exception) {

@@ -95,10 +95,10 @@ internal object ZalsalioClickProcessor {
             Intent.FLAG_ACTIVITY_CLEAR_TOP or
             Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED,
         )
-        putExtra("zalsalio_android_click", true)
+        putExtra(ZalsalioHostBridge.EXTRA_ZALSALIO_CLICK, true)
         // Each launch carries a fresh single-use token so the receiving side can check the intent
         // against ZalsalioClickTokens.
-        putExtra("zalsalio_android_click_token", ZalsalioClickTokens.issue(appContext))
+        putExtra(ZalsalioHostBridge.EXTRA_CLICK_TOKEN, ZalsalioClickTokens.issue(appContext))
         for ((key, value) in payload) {
           // The nested "data" map is skipped; other non-primitive values are passed as their
           // toString() form.

@@ -221,7 +221,7 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
         val clickToken = ZalsalioClickTokens.issue(this)
         val intent = newTrampolineIntent(requestCode).apply {
             action = ACTION_NOTIFICATION_OPEN
-            putExtra("zalsalio_android_click_token", clickToken)
+            putExtra(ZalsalioHostBridge.EXTRA_CLICK_TOKEN, clickToken)
             putExtra("title", title)
             putExtra("body", body)
             if (!launchUrl.isNullOrBlank()) {
@@ -260,10 +260,10 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP,
             )
-            putExtra("zalsalio_android_click", true)
+            putExtra(ZalsalioHostBridge.EXTRA_ZALSALIO_CLICK, true)
             // Buttons pass the base id too, so every tap reports the tray notification's id and
             // not a button request code.
-            putExtra("zalsalio_android_notification_id", notificationId)
+            putExtra(ZalsalioHostBridge.EXTRA_NOTIFICATION_ID, notificationId)
         }
 
     private fun addActionButtons(
@@ -289,7 +289,7 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
                 val intent = newTrampolineIntent(baseId).apply {
                     // Distinct filterEquals so PendingIntents do not collapse per button.
                     action = "$ACTION_NOTIFICATION_OPEN.$i"
-                    putExtra("zalsalio_android_click_token", clickToken)
+                    putExtra(ZalsalioHostBridge.EXTRA_CLICK_TOKEN, clickToken)
                     putExtra("actionId", id)
                     putExtrasFromPayload(this, payload)
                 }

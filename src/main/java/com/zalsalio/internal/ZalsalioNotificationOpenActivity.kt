@@ -43,7 +43,7 @@ internal class ZalsalioNotificationOpenActivity : Activity() {
         val extras = source.extras ?: return
 
         val sdk = ZalsalioSdk.getInstance(applicationContext)
-        val token = extras.getString("zalsalio_android_click_token")
+        val token = extras.getString(ZalsalioHostBridge.EXTRA_CLICK_TOKEN)
         // The token is consumed before the payload is read, so a reused or missing token stops
         // here and nothing reaches ZalsalioClickProcessor.
         if (!ZalsalioClickTokens.consume(applicationContext, token)) {
@@ -52,7 +52,7 @@ internal class ZalsalioNotificationOpenActivity : Activity() {
         }
 
         // Int.MIN_VALUE marks an absent id and is passed on as null.
-        val notificationId = extras.getInt("zalsalio_android_notification_id", Int.MIN_VALUE)
+        val notificationId = extras.getInt(ZalsalioHostBridge.EXTRA_NOTIFICATION_ID, Int.MIN_VALUE)
 
         val payload = readPayload(extras)
         ZalsalioClickProcessor.handle(
@@ -66,9 +66,9 @@ internal class ZalsalioNotificationOpenActivity : Activity() {
         val map = hashMapOf<String, Any?>()
         for (key in extras.keySet()) {
             // Internal control keys are not part of the payload.
-            if (key == "zalsalio_android_click_token" ||
-                key == "zalsalio_android_click" ||
-                key == "zalsalio_android_notification_id"
+            if (key == ZalsalioHostBridge.EXTRA_CLICK_TOKEN ||
+                key == ZalsalioHostBridge.EXTRA_ZALSALIO_CLICK ||
+                key == ZalsalioHostBridge.EXTRA_NOTIFICATION_ID
             ) {
                 continue
             }
