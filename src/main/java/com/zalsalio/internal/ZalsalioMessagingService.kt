@@ -92,7 +92,6 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
                 showTrayIfNeeded(
                     appInForeground = appInForeground,
                     showNotificationOnForeground = showTray,
-                    service = this,
                     payload = payload,
                     preventDefault = prevented,
                 )
@@ -103,7 +102,6 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
             showTrayIfNeeded(
                 appInForeground = appInForeground,
                 showNotificationOnForeground = showTray,
-                service = this,
                 payload = payload,
                 preventDefault = false,
             )
@@ -117,7 +115,6 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
     private fun showTrayIfNeeded(
         appInForeground: Boolean,
         showNotificationOnForeground: Boolean,
-        service: ZalsalioMessagingService,
         payload: HashMap<String, Any?>,
         preventDefault: Boolean = false,
     ) {
@@ -126,7 +123,7 @@ class ZalsalioMessagingService : FirebaseMessagingService() {
         // showTray=false posts nothing.
         val shouldShow = if (!appInForeground) true else (!preventDefault && showNotificationOnForeground)
         if (shouldShow) {
-            service.showLocalNotification(payload)
+            showLocalNotification(payload)
         }
     }
 
