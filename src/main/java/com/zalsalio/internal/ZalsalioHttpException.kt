@@ -18,8 +18,6 @@ internal class ZalsalioHttpException(
       val parsed = ZalsalioApiErrorParser.parse(responseBody)
       val code = parsed.code
       val message = when {
-        code != null && ZalsalioApiErrorParser.isCollectAuthCode(code) ->
-          ZalsalioApiErrorParser.defaultMessage(code)
         code != null -> ZalsalioApiErrorParser.defaultMessage(code)
         else -> "ZalsaLio request failed."
       }

@@ -32,8 +32,7 @@ internal object ZalsalioPendingClickStore {
                     .putString(KEY_PAYLOAD, encode(payload))
                     .putLong(KEY_STORED_AT, System.currentTimeMillis())
                     .commit()
-            } catch (e: Exception) {
-                Unit
+            } catch (_: Exception) {
             }
         }
     }

@@ -555,8 +555,6 @@ class ZalsalioSdk private constructor(private val context: Context) {
             try {
                 apiOrNull()?.recordSession(subscriberId, body)
                 log("verbose", "session start")
-            } catch (error: ZalsalioHttpException) {
-                logFailure("verbose", "session start failed", error)
             } catch (error: Exception) {
                 logFailure("verbose", "session start failed", error)
             }
@@ -597,8 +595,6 @@ class ZalsalioSdk private constructor(private val context: Context) {
             try {
                 apiOrNull()?.recordSession(subscriberId, body)
                 log("verbose", "session end")
-            } catch (error: ZalsalioHttpException) {
-                logFailure("verbose", "session end failed", error)
             } catch (error: Exception) {
                 logFailure("verbose", "session end failed", error)
             }
