@@ -155,7 +155,7 @@ internal class ZalsalioStorage(context: Context) {
             prefs.edit().putBoolean(KEY_PERMISSION_PROMPTED, value).apply()
         }
 
-    // Activation session-runtime keys.
+    // Session-runtime keys.
     //
     // 0 / absent = no active session. Writes are synchronous (commit).
 
